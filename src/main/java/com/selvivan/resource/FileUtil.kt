@@ -1,0 +1,28 @@
+package com.selvivan.resource
+
+import android.content.Context
+import com.selvivan.common.Logging
+import java.io.File
+
+object FileUtil : Logging {
+
+    // App-specific external files directory, or null if external storage is not available
+    fun externalFilesDir(context: Context): File? = context.getExternalFilesDir(null)
+
+    /**
+     * Reuses an existing directory; mkdirs also creates missing parents. Returns null if external
+     * storage is unavailable or creation fails.
+     */
+    fun getOrCreateDirInExternalFiles(dirname: String, context: Context): File? =
+        externalFilesDir(context)?.let {
+            val modelDir = File(it, dirname)
+            if (!modelDir.exists()) {
+                val success = modelDir.mkdirs()
+                if (!success) {
+                    logError("Could not create $modelDir")
+                    return null
+                }
+            }
+            modelDir
+        }
+}
