@@ -78,11 +78,12 @@ class PreferencesStore private constructor(context: Context): BasePreferencesSto
             username = prefs.getString(USERNAME_PARAM, null),
             password = prefs.getString(PASSWORD_PARAM, null),
             userId = prefs.getString(USERID_PARAM, null)?.let { UserId(it) },
-            failedLoginHappened = prefs.getBoolean(NO_LOGIN_WANTED, false),
+            noLoginWanted = prefs.getBoolean(NO_LOGIN_WANTED, false),
             appUserId = prefs.getString(APP_USER_ID_PARAM, null) ?: LoginData.createNewAppUserId().apply {
                 edit { it.putString(APP_USER_ID_PARAM, this) }
             },
-            appVariant = AppVariant.create(context)
+            appVariant = AppVariant.create(context),
+            registrationPendingEmail = prefs.getString(REGISTRATION_PENDING_EMAIL, null)
         )
         return loginData
     }
@@ -129,7 +130,7 @@ class PreferencesStore private constructor(context: Context): BasePreferencesSto
 
     fun setNoLoginWanted() {
         // This clears the credentials and sets the flag that getLoginData reports as
-        // failedLoginHappened.
+        // noLoginWanted.
         removeLoginData(true)
     }
 
@@ -138,9 +139,21 @@ class PreferencesStore private constructor(context: Context): BasePreferencesSto
             it.remove(USERNAME_PARAM)
             it.remove(PASSWORD_PARAM)
             it.remove(USERID_PARAM)
+            it.remove(REGISTRATION_PENDING_EMAIL)
+            it.remove(FACEBOOK_ACCESS_TOKEN)
             it.putBoolean(NO_LOGIN_WANTED, noLoginWanted)
         }
     }
+
+    fun setRegistrationPending(email: String) {
+        editLoginData { it.putString(REGISTRATION_PENDING_EMAIL, email) }
+    }
+
+    fun storeFacebookAccessToken(token: String) {
+        edit { it.putString(FACEBOOK_ACCESS_TOKEN, token) }
+    }
+
+    fun getStoredFacebookAccessToken(): String? = prefs.getString(FACEBOOK_ACCESS_TOKEN, null)
 
     fun storeMapDownloadedForTour(downloaded: Boolean, tourId: TourId) {
         edit { it.putBoolean(mapDownloadedForTourParam(tourId), downloaded) }
@@ -149,10 +162,11 @@ class PreferencesStore private constructor(context: Context): BasePreferencesSto
     fun isMapDownloadedForTour(tourId: TourId): Boolean =
         prefs.getBoolean(mapDownloadedForTourParam(tourId), false)
 
-    fun storeLoginData(username: String, password: String, userId: UserId) {
+    fun storeLoginData(username: String, password: String?, userId: UserId, facebookAccessToken: String? = null) {
         editLoginData {
             it.putString(USERNAME_PARAM, username)
             it.putString(PASSWORD_PARAM, password)
+            it.putString(FACEBOOK_ACCESS_TOKEN, facebookAccessToken)
             it.putString(USERID_PARAM, userId.value)
             it.putBoolean(NO_LOGIN_WANTED, false)
         }
@@ -242,6 +256,8 @@ class PreferencesStore private constructor(context: Context): BasePreferencesSto
         private const val USERID_PARAM = "userId"
         private const val NO_LOGIN_WANTED = "noLoginWanted"
         private const val APP_USER_ID_PARAM = "appUserId"
+        private const val REGISTRATION_PENDING_EMAIL = "registrationPendingEmail"
+        private const val FACEBOOK_ACCESS_TOKEN = "facebookAccessToken"
         private const val STARTSCREEN_SEEN = "startscreenSeen"
         private const val TOUR_HISTORY = "tourHistory"
         private const val TOUR_POINT_HISTORY = "tourPointHistory"

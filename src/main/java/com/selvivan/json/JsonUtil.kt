@@ -43,6 +43,17 @@ object JsonUtil : Logging  {
         return jsonObject
     }
 
+    /**
+     * A JsonSerializable gives its object, a collection an array of its elements' JSON.
+     */
+    fun toJson(value: Any): String = toJsonValue(value).toString()
+
+    private fun toJsonValue(value: Any?): Any? = when (value) {
+        is JsonSerializable -> value.toJson().jsonObject
+        is Collection<*> -> JSONArray().apply { value.forEach { put(toJsonValue(it)) } }
+        else -> value
+    }
+
     fun jsonArrayFromList(list: List<JSONObject>): JSONArray {
         val jsonArray = JSONArray()
         list.forEach { jsonArray.put(it) }

@@ -14,7 +14,8 @@ data class LoginData(
         val password: String?,
         val userId: UserId?,
         val noLoginWanted: Boolean,
-        val appVariant: AppVariant
+        val appVariant: AppVariant,
+        val registrationPendingEmail: String? = null
 ) {
 
     /**

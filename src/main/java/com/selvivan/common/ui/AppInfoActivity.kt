@@ -38,7 +38,7 @@ class AppInfoActivity : BaseActivity() {
                             path: String,
                             title: String? = null) {
             // Plain string concatenation, so path must supply any separator that baseUrl lacks.
-            show(context, url = PreferencesStore.getInstance(context).serverData.baseUrl + path, title = title)
+            show(context, url = PreferencesStore.getInstance(context).getServerData().baseUrl + path, title = title)
         }
     }
 

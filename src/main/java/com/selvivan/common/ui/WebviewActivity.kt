@@ -68,7 +68,7 @@ class WebviewActivity : BaseActivity() {
         }
 
         fun showAppInfo(activity: BaseActivity) {
-            showWebsitePage(activity, activity.getLoginData().getAppVariant().lastPackagePart() + "AppInfo?app=android")
+            showWebsitePage(activity, activity.loginData.appVariant.lastPackagePart() + "AppInfo?app=android")
         }
 
     }
@@ -82,17 +82,17 @@ class WebviewActivity : BaseActivity() {
 
         binding = setContentViewFromBinding(WebviewBinding::inflate)
 
-        model.getTitle().observe(this) {
+        model.title.observe(this) {
             setActionBarTitle(it ?: msg(R.string.common_loading))
         }
 
-        model.getUrl().switchMap { url -> model.getLoginCookies().map { url to it } }.observe(this) { (url, cookies) ->
+        model.url.switchMap { url -> model.loginCookies.map { url to it } }.observe(this) { (url, cookies) ->
             if (url?.loginNeeded == true && cookies == null) {
                 model.loadLoginCookies()
             }
         }
 
-        model.getLoginCookies().observe(this) { cookies ->
+        model.loginCookies.observe(this) { cookies ->
             if (cookies != null) {
                 if (cookies is ApiCallSuccess) {
                     if (cookies.value.isNotEmpty()) {
@@ -114,8 +114,8 @@ class WebviewActivity : BaseActivity() {
     private fun initFromIntentParameters() {
         headerView?.showFullScreenSpinner(msg(R.string.common_loading))
 
-        model.getUrl().value = WebviewViewModel.WebViewUrl(url = this.intentParameters.getString(URL_KEY)!!, loginNeeded = this.intentParameters.getBoolean(SET_LOGIN_COOKIE, false))
-        model.getTitle().value = intentParameters.getString(TITLE_KEY)
+        model.url.value = WebviewViewModel.WebViewUrl(url = this.intentParameters.getString(URL_KEY)!!, loginNeeded = this.intentParameters.getBoolean(SET_LOGIN_COOKIE, false))
+        model.title.value = intentParameters.getString(TITLE_KEY)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -150,9 +150,9 @@ class WebviewActivity : BaseActivity() {
                 override fun onPageFinished(view: WebView, url: String) {
                     headerView?.hideFullScreenSpinner()
 
-                    if (model.getTitle().value == null && model.getUrl().value != null) {
+                    if (model.title.value == null && model.url.value != null) {
                         val title = view.getTitle()
-                        if (title != null) model.getTitle().postValue(title)
+                        if (title != null) model.title.postValue(title)
                     }
                 }
 
@@ -173,7 +173,7 @@ class WebviewActivity : BaseActivity() {
 
             it.addJavascriptInterface(JavascriptInterface(), "selvivanAppInterface")
 
-            model.getUrl().switchMap { url -> model.loginCookieSetInWebView.map { url to it } }.observe(this) { (runOnCompletion, cookiesSet) ->
+            model.url.switchMap { url -> model.loginCookieSetInWebView.map { url to it } }.observe(this) { (runOnCompletion, cookiesSet) ->
                 if (runOnCompletion != null && (!runOnCompletion.loginNeeded || cookiesSet)) {
                     it.loadUrl(runOnCompletion.url, additionalHeaders)
                 }

@@ -86,9 +86,9 @@ class LoginActivity : BaseActivity() {
         // Branch order sets precedence. A complete login wins over a pending registration, which
         // wins over an earlier no-login choice. The else branch is the first-run screen with no Up
         // navigation.
-        val loginData = getLoginData()
+        val loginData = loginData
         when {
-            loginData.isComplete -> {
+            loginData.isComplete() -> {
                 binding.loggedIn.isVisible = true
                 binding.username.text = loginData.username ?: ""
                 binding.username.isVisible = true
@@ -153,7 +153,7 @@ class LoginActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Returning false shows no options menu while the login data is new.
-        if (getLoginData().isNew) {
+        if (loginData.isNew()) {
             return false
         }
         return super.onCreateOptionsMenu(menu)

@@ -1,0 +1,5 @@
+// A plain stand-in for the Facebook SDK, written for this project: Facebook sign-in can't be had
+// here.
+package com.facebook
+
+class AccessToken(val token: String)
