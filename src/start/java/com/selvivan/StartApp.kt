@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
+import androidx.appcompat.app.ActionBar
 import org.robolectric.RuntimeEnvironment
 import com.selvivan.common.PreferencesStore
 import com.selvivan.stubserver.StubServer
@@ -44,7 +45,8 @@ class StartApp {
                 Thread.sleep(50)
             }
             println("Server stand-in: ${server.baseUrl}")
-            println("Bar title: ${activity.supportActionBar?.title}")
+            val bar = activity.supportActionBar!!
+            println("Bar: " + if (bar.displayOptions and ActionBar.DISPLAY_SHOW_TITLE != 0) "title ${bar.title}" else "the logo, no title")
             println("Header buttons: " + findAll(activity.window.decorView, Button::class.java)
                 .filter { it.visibility == View.VISIBLE }.joinToString { it.text })
             println("Tours listed: " + (list.headerViewsCount until list.adapter.count)
