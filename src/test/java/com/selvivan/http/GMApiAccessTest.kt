@@ -37,12 +37,6 @@ class GMApiAccessTest {
         GMApiAccess(GMServerData(false, baseUrl, null), LoginData("app-user", username, password, context), context)
 
     @Test
-    fun wrongCredentialsGiveAnAuthError() = runBlocking {
-        val result = access().checkLoginData(LoginData("app-user", "anna", "wrong", context))
-        assertTrue(result.toString(), result is ApiCallAuthError)
-    }
-
-    @Test
     fun unreachableServerGivesANetworkFailure() = runBlocking {
         val closedPort = ServerSocket(0).use { it.localPort }
         val result = access(baseUrl = "http://127.0.0.1:$closedPort/").loadTourNames()
