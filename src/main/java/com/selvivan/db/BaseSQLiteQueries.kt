@@ -33,6 +33,12 @@ interface BaseSQLiteQueries<T> : Logging {
             }
         }
 
+    /**
+     * Every row of the table in id order; empty when the database can't be read.
+     */
+    suspend fun loadAll(context: Context): List<T> =
+        withDatabase(context, false) { db -> getAllRows(db.query(tableName, null, null, null, null, null, ID)) } ?: emptyList()
+
     fun getOnlyRow(cursor: Cursor): T? = cursor.use {
         if (it.moveToFirst()) fromCursor(it) else null
     }

@@ -77,9 +77,7 @@ class GMApiAccess(val serverData: GMServerData, val loginData: LoginData, val co
 
     fun removeDownloads(context: Context) {
         runBlocking {
-            CachedMedia.withDatabase(context, false) { db ->
-                CachedMedia.getAllRows(db.query(CachedMedia.tableName, null, null, null, null, null, null))
-            }?.forEach { CachedMedia.deleteMedia(it, context) }
+            CachedMedia.loadAll(context).forEach { CachedMedia.deleteMedia(it, context) }
         }
     }
 

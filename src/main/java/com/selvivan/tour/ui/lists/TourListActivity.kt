@@ -84,7 +84,5 @@ class TourListActivity : BaseActivity() {
         else apiAccess.loadTourNames(mapOf("ids" to JsonUtil.asJsonString(ids)))
 
     private suspend fun downloadedTourIds(): List<TourId> =
-        CachedMedia.withDatabase(this, false) { db ->
-            CachedMedia.getAllRows(db.query(CachedMedia.tableName, null, null, null, null, null, CachedMedia.ID))
-        }?.map { it.tourId }?.distinct() ?: emptyList()
+        CachedMedia.loadAll(this).map { it.tourId }.distinct()
 }
