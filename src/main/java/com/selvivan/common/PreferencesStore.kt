@@ -193,10 +193,10 @@ class PreferencesStore private constructor(context: Context): BasePreferencesSto
         JsonUtil.parse(prefs.getString(LAST_SEARCHES, null))?.toList()?.map { it.toString() } ?: emptyList()
 
     fun addLastSearch(query: String) {
-        // The new query goes first, the list is cut to 30 before duplicates are dropped, and the
+        // The new query goes first, duplicates are dropped before the list is cut to 30, and the
         // newest spelling wins because duplicates ignore case and outer whitespace. For example,
         // adding "ROME" to ["rome ", "Paris"] gives ["ROME", "Paris"].
-        val newList = (listOf(query) + getLastSearches()).take(30).distinctBy { it.trim().lowercase() }
+        val newList = (listOf(query) + getLastSearches()).distinctBy { it.trim().lowercase() }.take(30)
         // setValue needs the main thread.
         this._lastSearchesLiveData.value = newList
         edit { it.putString(LAST_SEARCHES, JsonUtil.toJson(newList)) }

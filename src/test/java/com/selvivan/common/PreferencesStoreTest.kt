@@ -39,7 +39,8 @@ class PreferencesStoreTest : AppTest() {
         assertEquals((31 downTo 2).map { "q$it" }, preferences.getLastSearches())
         preferences.addLastSearch(" Q30 ")
         assertEquals(listOf(" Q30 ", "q31", "q29"), preferences.getLastSearches().take(3))
-        assertEquals(29, preferences.lastSearchesLiveData.value!!.size)
+        assertEquals(30, preferences.lastSearchesLiveData.value!!.size)
+        assertEquals("q2", preferences.getLastSearches().last())
     }
 
     @Test

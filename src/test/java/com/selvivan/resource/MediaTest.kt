@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.view.View
 import android.widget.ImageView
@@ -36,11 +37,11 @@ class MediaTest : AppTest() {
 
     private val tour = TourId("1")
 
-    private fun show(res: ImageResource?): PhotoViewActivity? {
+    private fun show(res: ImageResource?, savedState: Bundle? = null): PhotoViewActivity? {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         PhotoViewActivity.showImage(res, tour, host)
         val intent = shadowOf(host).nextStartedActivity ?: return null
-        return Robolectric.buildActivity(PhotoViewActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(PhotoViewActivity::class.java, intent).run { savedState?.let { setup(it) } ?: setup() }.get()
     }
 
     private fun shown(activity: PhotoViewActivity) = activity.findViewById<ImageView>(R.id.photo)?.drawable != null
@@ -59,7 +60,8 @@ class MediaTest : AppTest() {
         waitUntil { shown(first) }
         assertEquals(tour, runBlocking { res.getFromCache(context) }?.tourId)
         file.delete()
-        val second = show(res)!!
+        // Restored with a saved state into a new model, as after the process was dropped.
+        val second = show(res, Bundle())!!
         waitUntil { shown(second) }
     }
 

@@ -79,7 +79,7 @@ class AppInfoActivity : BaseActivity() {
                 // URLs, and company URLs when the flag is set, are reloaded here with the headers.
                 // Everything else goes to an external app via ACTION_VIEW.
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                    if (url.startsWith("javascript") || (openUrlsFromSelvivan && url.startsWith("https://company.example"))) {
+                    if (url.startsWith("javascript") || (openUrlsFromSelvivan && Uri.parse(url).let { it.scheme == "https" && it.host == "company.example" })) {
                         view.loadUrl(url, additionalHeaders)
                     } else {
                         val intent = Intent(Intent.ACTION_VIEW)

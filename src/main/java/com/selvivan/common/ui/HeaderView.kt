@@ -50,7 +50,10 @@ class HeaderView(context: Context) : FrameLayout(context) {
         visibility = View.VISIBLE
     }
 
+    /**
+     * An error stays up, so a page that finishes loading after its error still shows the error.
+     */
     fun hideFullScreenSpinner() {
-        visibility = View.GONE
+        if (progressBar.visibility == View.VISIBLE) visibility = View.GONE
     }
 }

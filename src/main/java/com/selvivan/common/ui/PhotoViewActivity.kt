@@ -34,9 +34,10 @@ class PhotoViewActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val b = setContentViewFromBinding(PhotoViewBinding::inflate)
-        // Only parse the intent and load on first creation. After a rotation the retained model
-        // still holds the bitmap and loading state, so loading again would repeat the work.
-        if (savedInstanceState == null) {
+        // Only parse the intent and load while the model holds no bitmap. After a rotation the
+        // retained model still holds it, so loading again would repeat the work; a model made anew
+        // after the process was dropped holds none.
+        if (model.bitmap.value == null) {
             // showImage always sets this extra. Starting the activity any other way without it
             // throws here.
             val res = ImageResource(JsonUtil.parse(intentParameters.getString(RESOURCE_PARAM)!!)!!)

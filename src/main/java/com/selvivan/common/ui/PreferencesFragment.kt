@@ -74,10 +74,11 @@ class PreferencesFragment : PreferenceFragmentCompat(), BaseFragment {
             })
             true
         }
-        findPreference<Preference>("resetLoginData")?.let {
+        findPreference<Preference>("resetLoginData")?.setOnPreferenceClickListener {
             lifecycleScope.launch {
                 preferences.removeLoginData(true)
             }
+            true
         }
     }
 

@@ -131,7 +131,7 @@ class WebPagesTest : AppTest() {
 
     @Test
     fun appInfoLoadsTheGivenOrTheVariantsPageAndShowsErrors() {
-        fun info(url: String? = null, title: String? = null) = open(AppInfoActivity::class.java) { AppInfoActivity.show(it, url, title) }
+        fun info(url: String? = null, title: String? = null, inside: Boolean = false) = open(AppInfoActivity::class.java) { AppInfoActivity.show(it, url, title, inside) }
         val titled = info("https://example.org/a", "About")
         assertEquals("https://example.org/a", web(titled).lastLoadedUrl)
         assertEquals("About", titled.supportActionBar?.title)
@@ -142,6 +142,13 @@ class WebPagesTest : AppTest() {
         val variant = info()
         assertEquals(server.baseUrl + "selvivanAppInfo?app=android", web(variant).lastLoadedUrl)
         web(variant).webViewClient.onReceivedError(view(variant), -2, "unreachable", null)
+        web(variant).webViewClient.onPageFinished(view(variant), web(variant).lastLoadedUrl)
         assertTrue(msg(R.string.app_info_loading_failed, "unreachable") in texts(variant.headerView!!))
+        assertEquals(View.VISIBLE, variant.headerView!!.visibility)
+        val company = info("https://company.example/", inside = true)
+        web(company).webViewClient.shouldOverrideUrlLoading(view(company), "https://company.example/team")
+        assertEquals("https://company.example/team", web(company).lastLoadedUrl)
+        web(company).webViewClient.shouldOverrideUrlLoading(view(company), "https://company.example.org/")
+        assertEquals("https://company.example.org/", started(company).dataString)
     }
 }
