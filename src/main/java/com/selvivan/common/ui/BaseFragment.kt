@@ -17,9 +17,9 @@ interface BaseFragment {
 
     fun activity(): BaseActivity = thisFragment().requireActivity() as BaseActivity
 
-    fun baseContext(): Context = activity().applicationContext
+    fun baseContext(): Context = activity().baseContext()
 
-    fun msg(id: Int, vararg args: Any): String = activity().getString(id, *args)
+    fun msg(id: Int, vararg args: Any): String = activity().msg(id, *args)
 
     fun yesNoDialog(msg: String, onYes: () -> Unit) {
         AlertDialog.Builder(activity())
@@ -33,11 +33,11 @@ interface BaseFragment {
         get() = loginData.appVariant
 
     val apiAccess: GMApiAccess
-        get() = preferences.getApiAccess()
+        get() = activity().apiAccess
 
     val preferences: PreferencesStore
-        get() = PreferencesStore.getInstance(activity())
+        get() = activity().preferences
 
     val loginData: LoginData
-        get() = preferences.getLoginData()
+        get() = activity().loginData
 }
