@@ -2,7 +2,6 @@ package com.selvivan
 
 import android.content.Context
 import android.view.View
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.map
 import com.selvivan.common.ui.BaseRelativeLayout
@@ -24,7 +23,7 @@ class SelvivanHomeHeaderView(context: Context): BaseRelativeLayout(context) {
             // Ties the observer to the hosting activity's lifecycle. distinctUntilChanged means
             // the visibility only changes when the user id changes, not on every new login data
             // value. Without a user id, the own-guides entry is hidden.
-            preferences.loginLiveData.map { it.userId }.distinctUntilChanged().observe(activity() as LifecycleOwner) {
+            preferences.loginLiveData.map { it.userId }.distinctUntilChanged().observe(activity()) {
                 ownGuides.visibility = when(it) {
                     null -> View.GONE
                     else -> View.VISIBLE

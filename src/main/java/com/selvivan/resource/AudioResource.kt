@@ -33,7 +33,7 @@ data class AudioResource(
          */
         suspend fun setResourceInMediaPlayer(mediaPlayer: MediaPlayer, context: Context) {
         // Prefer the cached file; stream from the URL when no cached path is available
-        (this as Resource).getFromCache(context)?.fullPath(context)?.let {
+        getFromCache(context)?.fullPath(context)?.let {
             mediaPlayer.setDataSource(it)
         } ?: run {
             val uri = Uri.parse(url)

@@ -47,7 +47,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), BaseFragment {
             catServer.removePreference(resetLogin)
         }
         findPreference<Preference>("loginData")?.setOnPreferenceClickListener {
-            WebviewActivity.showLogin(activity() as BaseActivity)
+            WebviewActivity.showLogin(activity())
             true
         }
         // Variants without login lose the whole login category, not just single entries.
