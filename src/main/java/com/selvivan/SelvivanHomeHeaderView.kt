@@ -43,7 +43,7 @@ class SelvivanHomeHeaderView(context: Context): BaseRelativeLayout(context) {
             }
             // Clearing focus before the search lets the field drop focus once a query is
             // submitted.
-            searchInput.setOnEditorActionListener { textView, i, keyEvent ->
+            searchInput.setOnEditorActionListener { textView, _, _ ->
                 textView.clearFocus()
                 activity().performSearchForCityOrKeyword(textView.text.toString())
                 // Returning true marks the editor action as handled.

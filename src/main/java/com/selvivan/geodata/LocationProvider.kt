@@ -13,7 +13,7 @@ interface LocationProvider : Logging {
 
     companion object {
 
-        private const val MIN_DELAY_SECONDS_FOR_LAST_KNOWN_LOCATION = 30
+        private const val DEFAULT_MAX_AGE_SECONDS_FOR_LAST_KNOWN_LOCATION = 30
 
         /**
          * Shared by all implementers. The setter ignores null, so a failed lookup never erases a
@@ -66,7 +66,7 @@ interface LocationProvider : Logging {
      * Int.
      */
     val maxAgeSecondsForLastKnownLocation: Int
-        get() = MIN_DELAY_SECONDS_FOR_LAST_KNOWN_LOCATION
+        get() = DEFAULT_MAX_AGE_SECONDS_FOR_LAST_KNOWN_LOCATION
 
     /**
      * Implementers must route the system's answer to onLocationRequestPermissionsResult, or a

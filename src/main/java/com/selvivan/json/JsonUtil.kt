@@ -13,17 +13,17 @@ object JsonUtil : Logging  {
      */
     fun parse(json: String?, additionalErrorLogInfo : String? = null) : JsonField? {
         json ?: return null
-        val jsonObject : JsonField?
+        val jsonField : JsonField?
         try {
             // Only a leading "[" selects an array. Any other input, including an array preceded by
             // whitespace, is parsed as an object and fails there.
-            jsonObject = if (json.startsWith("[")) JsonField(JSONArray(json)) else JsonField(JSONObject(json))
+            jsonField = if (json.startsWith("[")) JsonField(JSONArray(json)) else JsonField(JSONObject(json))
         } catch (e: Throwable) {
             e.printStackTrace()
             logError("Could not parse json (${e.message}): '${json}' ${additionalErrorLogInfo}", e)
             return null
         }
-        return jsonObject
+        return jsonField
     }
 
     /**
@@ -31,16 +31,16 @@ object JsonUtil : Logging  {
      * exceptions are logged, not rethrown.
      */
     fun <T: Any> parseAndConvertCatchingExceptions(json: String, converter: (JsonField) -> T?): T? {
-        var jsonObject : T? = null
-        val jo = parse(json)
-        if (jo != null) {
+        var converted : T? = null
+        val jsonField = parse(json)
+        if (jsonField != null) {
             try {
-                jsonObject = converter(jo)
+                converted = converter(jsonField)
             } catch (e: Throwable) {
                 logError("Could not convert json object: ${e.message}", e)
             }
         }
-        return jsonObject
+        return converted
     }
 
     /**

@@ -15,14 +15,14 @@ object FileUtil : Logging {
      */
     fun getOrCreateDirInExternalFiles(dirname: String, context: Context): File? =
         externalFilesDir(context)?.let {
-            val modelDir = File(it, dirname)
-            if (!modelDir.exists()) {
-                val success = modelDir.mkdirs()
+            val dir = File(it, dirname)
+            if (!dir.exists()) {
+                val success = dir.mkdirs()
                 if (!success) {
-                    logError("Could not create $modelDir")
+                    logError("Could not create $dir")
                     return null
                 }
             }
-            modelDir
+            dir
         }
 }

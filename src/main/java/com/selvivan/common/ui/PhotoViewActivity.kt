@@ -33,7 +33,7 @@ class PhotoViewActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val b = setContentViewFromBinding(PhotoViewBinding::inflate)
+        val binding = setContentViewFromBinding(PhotoViewBinding::inflate)
         // Only parse the intent and load while the model holds no bitmap. After a rotation the
         // retained model still holds it, so loading again would repeat the work; a model made anew
         // after the process was dropped holds none.
@@ -45,7 +45,7 @@ class PhotoViewActivity : BaseActivity() {
         }
         bindToFullScreenSpinner(model.loading, this)
         model.bitmap.observe(this) { bitmap ->
-            b.photo.setImageBitmap(bitmap)
+            binding.photo.setImageBitmap(bitmap)
         }
     }
 

@@ -21,9 +21,9 @@ class PreferencesFragment : PreferenceFragmentCompat(), BaseFragment {
         val useMainServer = findPreference<Preference>("useMainServer")
         // Returning false rejects the toggle. The checkbox changes only when the user confirms,
         // and the activity is then recreated so the new server setting takes effect.
-        useMainServer?.setOnPreferenceChangeListener { pref, o ->
+        useMainServer?.setOnPreferenceChangeListener { pref, newValue ->
             yesNoDialog(msg(R.string.preferences_really_change_server), {
-                (pref as TwoStatePreference).isChecked = o as Boolean
+                (pref as TwoStatePreference).isChecked = newValue as Boolean
                 activity().recreate()
             })
             false

@@ -173,9 +173,9 @@ class WebviewActivity : BaseActivity() {
 
             it.addJavascriptInterface(JavascriptInterface(), "selvivanAppInterface")
 
-            model.url.switchMap { url -> model.loginCookieSetInWebView.map { url to it } }.observe(this) { (runOnCompletion, cookiesSet) ->
-                if (runOnCompletion != null && (!runOnCompletion.loginNeeded || cookiesSet)) {
-                    it.loadUrl(runOnCompletion.url, additionalHeaders)
+            model.url.switchMap { url -> model.loginCookieSetInWebView.map { url to it } }.observe(this) { (webViewUrl, cookiesSet) ->
+                if (webViewUrl != null && (!webViewUrl.loginNeeded || cookiesSet)) {
+                    it.loadUrl(webViewUrl.url, additionalHeaders)
                 }
             }
         }

@@ -49,8 +49,8 @@ class LoginFragment : BaseDialogFragment<LoginDialogBinding>(LoginDialogBinding:
 
     private fun setFocusOnUsername() {
         if (binding.username.requestFocusFromTouch()) {
-            val imgr = activity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
-            imgr?.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+            val inputMethodManager = activity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+            inputMethodManager?.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
         }
     }
 
