@@ -74,7 +74,7 @@ class PreferencesStore private constructor(context: Context): BasePreferencesSto
         }
 
     fun getLoginData(): LoginData {
-        val loginData = LoginData(
+        return LoginData(
             username = prefs.getString(USERNAME_PARAM, null),
             password = prefs.getString(PASSWORD_PARAM, null),
             userId = prefs.getString(USERID_PARAM, null)?.let { UserId(it) },
@@ -85,7 +85,6 @@ class PreferencesStore private constructor(context: Context): BasePreferencesSto
             appVariant = AppVariant.create(context),
             registrationPendingEmail = prefs.getString(REGISTRATION_PENDING_EMAIL, null)
         )
-        return loginData
     }
 
     /**

@@ -127,8 +127,8 @@ class WebviewActivity : BaseActivity() {
 
     private fun initWebview() {
         binding.appInfoWebview.also {
-            it.getSettings().setDefaultTextEncodingName("UTF-8")
-            it.getSettings().setJavaScriptEnabled(true)
+            it.settings.defaultTextEncodingName = "UTF-8"
+            it.settings.javaScriptEnabled = true
 
             val openUrlsFromSelvivan = this.intentParameters.getBoolean(OPEN_URLS_FROM_SELVIVAN, false)
             it.webViewClient = object: WebViewClient() {
@@ -151,7 +151,7 @@ class WebviewActivity : BaseActivity() {
                     headerView?.hideFullScreenSpinner()
 
                     if (model.title.value == null && model.url.value != null) {
-                        val title = view.getTitle()
+                        val title = view.title
                         if (title != null) model.title.postValue(title)
                     }
                 }

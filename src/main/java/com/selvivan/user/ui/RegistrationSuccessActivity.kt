@@ -14,7 +14,7 @@ import com.selvivan.user.FacebookLoginUserExists
 import com.selvivan.user.LoginData
 import kotlinx.coroutines.launch
 
-class RegistrationSuccessActivity() : BaseActivity() {
+class RegistrationSuccessActivity : BaseActivity() {
     private lateinit var binding: RegistrationSuccessBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
